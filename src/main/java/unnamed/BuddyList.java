@@ -186,18 +186,18 @@ public final class BuddyList extends List implements CommandListener{
 
     public void commandAction(Command c, Displayable d) {
         if(c.equals(List.SELECT_COMMAND)) {
-            Main.instance.getChatForm(this.getString(this.getSelectedIndex())).show();
+            Main.instance.findOrCreateChat(this.getString(this.getSelectedIndex())).show();
         }else if(c.equals(showStatusCommand)) {
-            Main.requestStatus(this.getString(this.getSelectedIndex()));
+            Main.sendUpdate(this.getString(this.getSelectedIndex()));
         }else if(c.equals(exitCommand)) {
             Main.instance.destroyApp(true);
         }else if(c.equals(setStatusCommand)) {
-            Main.instance.showStatusForm();
+            Main.instance.showStatusChooser();
         }else if(c.equals(toggleOfflineCommand)) {
             showOffline=!showOffline;
             this.refreshList();
         } else {
-            Main.instance.getChatForm(c.getLabel()).show();
+            Main.instance.findOrCreateChat(c.getLabel()).show();
         }
     }    
     

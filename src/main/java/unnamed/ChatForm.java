@@ -56,7 +56,7 @@ public final class ChatForm extends Form implements CommandListener {
         	appendBuzz();
         	Main.sendBuzz(this.getTitle());
         }else if(c.equals(closeCommand)) {
-            Main.instance.removeChatForm(this);
+            Main.instance.closeChat(this);
         }
     }
     

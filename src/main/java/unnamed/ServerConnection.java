@@ -43,7 +43,7 @@ public final class ServerConnection extends BaseConnection {
     public boolean running;
 
     // protocol session
-    private ChatProtocol session;
+    private MessengerConnection session;
 
     // poll thread
     private final class PollThread extends Thread {
@@ -98,7 +98,7 @@ public final class ServerConnection extends BaseConnection {
                 	if(session != null) {
                 	}
                 } else if (session != null && message!=null && connected) {
-                	session.processServerLine(message);
+                	session.onMessage(message);
                 }
             }
         }
@@ -168,20 +168,20 @@ public final class ServerConnection extends BaseConnection {
             }
 
             // we have stopped polling
-            if(session!=null && connected) session.onConnectionLost();
+            if(session!=null && connected) session.onFailure();
             connected = false;
             running = false;
         }
     };
 
     // construct ServerConnection
-    // supplied host is the host of the server, session is the ChatProtocol
+    // supplied host is the host of the server, session is the MessengerConnection
     // handler for incoming packets
-    public ServerConnection(String host, ChatProtocol session) {
+    public ServerConnection(String host, MessengerConnection session) {
         this(host, session, 10000);
     }
 
-    private ServerConnection(String host, ChatProtocol session, int timeoutMs) {
+    private ServerConnection(String host, MessengerConnection session, int timeoutMs) {
     	pendingBuffer = new ByteArrayOutputStream();
         pendingOutput = new DataOutputStream(pendingBuffer);
         connected = false;

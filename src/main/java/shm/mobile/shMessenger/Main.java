@@ -211,7 +211,7 @@ public final class Main extends MIDlet implements PlayerListener {
 		return(chat);
 	}
 	
-	public final void closeChat(ChatWindow chat) {
+	public final void closeChat(Form chat) {
 		buddyList.removeCommand((Command)commandsByChat.get(chat));
 		commandsByChat.remove(chat);
 		chats.removeElement(chat);
