@@ -200,6 +200,10 @@ public final class ContactList extends List implements CommandListener
 					{
 						self.addSorted(buddy, busyIcon);
 					}
+					else if(statusMap.get(buddy)==STATUS_IDLE)
+					{
+						self.addSorted(buddy, idleIcon);
+					}
 					else if(isShowOffline())
 					{
 						self.addSorted(buddy, offlineIcon);

@@ -359,16 +359,16 @@ public final class Main extends MIDlet implements PlayerListener {
 	public final void onConnectionReset() {
 		initUi();
 		
-		Main.showError("Connection reset.");
-		
 		showLogin();
+		
+		Main.showError("Connection reset.");
 	}
 	
 	public final void onConnectionFailed() {
 		initUi();
 		
-		Main.showError("Connection failed.");
-		
 		showLogin();
+		
+		Main.showError("Connection failed.");
 	}
 }
