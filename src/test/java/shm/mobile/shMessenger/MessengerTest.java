@@ -120,11 +120,14 @@ public class MessengerTest {
 		assertNotNull(ContactList.idleIcon);
 	}
 
-	// job 2
+	// job 2: the first attempt has a wrong Yahoo! password
 	@Test
 	public void socketLoginShowsBuddyList() throws Exception {
 		peer("carol");
 		peer("bob");
+		fill("alicepw", "wrong", 0);
+		awaitAlert("You have entered invalid login information.");
+		assertEquals("Login failed!", current().getTitle());
 		ContactList list = login(0);
 		assertEquals("bob,carol", rows(list));
 		assertSame(ContactList.onlineIcon, list.getImage(0));
@@ -342,11 +345,9 @@ public class MessengerTest {
 		http.stop(0);
 	}
 
-	// AUTH's error text, LOGIN 1 and LOGIN 3
+	// AUTH's error text; LOGIN 3 to the older session
 	@Test
 	public void loginErrors() throws Exception {
-		fill("alicepw", "wrong", 0);
-		awaitAlert("You have entered invalid login information.");
 		login(0);
 		peer("alice");
 		awaitAlert("You have logged in from another device.");
