@@ -125,10 +125,7 @@ public class MessengerTest {
 	public void socketLoginShowsBuddyList() throws Exception {
 		peer("carol");
 		peer("bob");
-		fill("alicepw", "wrong", 0);
-		awaitAlert("You have entered invalid login information.");
-		assertEquals("Login failed!", current().getTitle());
-		ContactList list = login(0);
+		ContactList list = loginAfterWrongPassword(0);
 		assertEquals("bob,carol", rows(list));
 		assertSame(ContactList.onlineIcon, list.getImage(0));
 	}
@@ -138,10 +135,7 @@ public class MessengerTest {
 	public void httpLoginShowsBuddyListAndPolls() throws Exception {
 		Peer bob = peer("bob");
 		peer("dave");
-		fill("alicepw", "wrong", 1);
-		awaitAlert("You have entered invalid login information.");
-		assertEquals("Login failed!", current().getTitle());
-		ContactList list = login(1);
+		ContactList list = loginAfterWrongPassword(1);
 		assertEquals("bob,dave", rows(list));
 		assertTrue(transport() instanceof HttpTransport);
 		bob.send("MSG alice polled in");
@@ -470,6 +464,14 @@ public class MessengerTest {
 	ContactList login(int connectionType) throws Exception {
 		fill("alicepw", "yalice", connectionType);
 		return (ContactList)awaitCurrent(ContactList.class);
+	}
+
+	// a wrong Yahoo! password first: "Login failed!" over the login form; then the right one
+	ContactList loginAfterWrongPassword(int connectionType) throws Exception {
+		fill("alicepw", "wrong", connectionType);
+		awaitAlert("You have entered invalid login information.");
+		assertEquals("Login failed!", current().getTitle());
+		return login(connectionType);
 	}
 
 	Peer peer(String id) throws IOException {
