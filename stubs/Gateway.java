@@ -18,7 +18,7 @@ public class Gateway {
 	static final Map<String, String> yahooPasswords = new HashMap<>();
 	static final Map<String, List<String>> buddies = new HashMap<>();
 	static final Map<String, Session> online = new HashMap<>();
-	static final Map<String, Session> httpSessions = new HashMap<>();
+	static final Map<String, HttpSession> httpSessions = new HashMap<>();
 
 	// one client of the gateway, over either transport
 	static abstract class Session {
@@ -85,16 +85,16 @@ public class Gateway {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(body);
 			synchronized (Gateway.class) {
-				Session session = httpSessions.computeIfAbsent(sid, k -> new HttpSession());
+				HttpSession session = httpSessions.computeIfAbsent(sid, k -> new HttpSession());
 				try {
 					for (String packet = in.readUTF(); packet.length() > 0; packet = in.readUTF()) {
 						handle(session, packet);
 					}
 				} catch (EOFException ex) {}
-				for (String packet : ((HttpSession)session).queue) {
+				for (String packet : session.queue) {
 					out.writeUTF(packet);
 				}
-				((HttpSession)session).queue.clear();
+				session.queue.clear();
 				out.writeShort(0);
 			}
 			exchange.sendResponseHeaders(200, body.size());
@@ -158,9 +158,12 @@ public class Gateway {
 			}
 			s.deliver(list.toString());
 			tellWatchers(s);
+		} else if (command.equals("PING")) {
+			s.deliver("PONG");
+		} else if (command.equals("LOGOUT") || command.equals("DISC")) {
+			end(s);
 		} else if (s.id == null) {
-			if (command.equals("PING")) {s.deliver("PONG");}
-			if (command.equals("LOGOUT") || command.equals("DISC")) {s.close();}
+			// not logged in: nothing more is answered
 		} else if (command.equals("MSG") && f.length > 2) {
 			Session to = online.get(f[1]);
 			if (to != null) {to.deliver("MSG " + s.id + packet.substring(4 + f[1].length()));}
@@ -184,10 +187,6 @@ public class Gateway {
 			Session buddy = online.get(f[1]);
 			String text = code(f[1]) == 1 ? "OFFLINE" : buddy.status == null ? "AVAILABLE" : buddy.status;
 			s.deliver("STATUS " + f[1] + " " + text);
-		} else if (command.equals("PING")) {
-			s.deliver("PONG");
-		} else if (command.equals("LOGOUT") || command.equals("DISC")) {
-			end(s);
 		}
 	}
 
