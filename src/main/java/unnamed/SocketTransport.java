@@ -122,7 +122,12 @@ public final class SocketTransport extends Transport {
 			output.writeUTF(message);
 			output.flush();
 		} catch (Exception ex) {
-			close2();
+			if (connected) {
+				connected = false;
+				close2();
+				
+				if (session != null) {session.onFailure();}
+			}
 		}
 	}
 	

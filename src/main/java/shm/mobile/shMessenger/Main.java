@@ -228,7 +228,7 @@ public final class Main extends MIDlet implements PlayerListener {
         
         try {
         	session = new MessengerConnection(this, connectionType);
-        } catch (Exception ex) {}
+        } catch (Exception ex) {return;}
         
         session.sendAuth(prUser, prPass);
         session.sendLogin(yahooUser, yahooPass);		

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -350,10 +351,18 @@ public class MessengerTest {
 		awaitAlert("Invalid shMessenger username or password.");
 	}
 
-	// a negative BIN length ends the socket, the gateway's DISC ends HTTP polling
+	// a failed write or a negative BIN length ends the socket, the gateway's DISC ends HTTP polling
 	@Test
 	public void transportErrorsResetConnection() throws Exception {
 		login(0);
+		SocketTransport transport = (SocketTransport)transport();
+		Field output = SocketTransport.class.getDeclaredField("output");
+		output.setAccessible(true);
+		output.set(transport, new DataOutputStream(new PipedOutputStream()));
+		Main.sendBuzz("bob");
+		awaitAlertOverLogin("Connection reset.");
+		transport.disconnect();
+
 		ServerSocket server = new ServerSocket(0);
 		new SocketTransport("127.0.0.1", server.getLocalPort(), Main.session);
 		new DataOutputStream(server.accept().getOutputStream()).writeUTF("BIN -1");
