@@ -65,12 +65,12 @@ public final class HttpTransport extends Transport {
 			// writes the queued messages, terminated by an empty one
 			private void sendBuffer() throws Exception {
 				synchronized (HttpTransport.this.buffer) {
-					HttpTransport.this.bufferOut.writeShort(0);
-
 					try {
 						HttpTransport.this.output.write(HttpTransport.this.buffer.toByteArray());
+						HttpTransport.this.output.writeShort(0);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						throw ex;
 					}
 					
 					HttpTransport.this.buffer.reset();
@@ -120,8 +120,6 @@ public final class HttpTransport extends Transport {
 				
 				HttpTransport.this.output =
 						((OutputConnection)HttpTransport.this.connection).openDataOutputStream();
-				
-				HttpTransport.this.retries = 3;
 			}
 			
 			public final void run() {
@@ -141,7 +139,8 @@ public final class HttpTransport extends Transport {
 							
 							readLoop();
 							
-							HttpTransport.this.connection.close();
+							close4();
+							HttpTransport.this.retries = 3;
 							
 							if (serverDisconnected) {break;}
 							
@@ -161,6 +160,7 @@ public final class HttpTransport extends Transport {
 									!serverDisconnected) {
 								
 								HttpTransport.this.retries = HttpTransport.this.retries-1;
+								close4();
 								
 								try {Thread.sleep(2000);} catch (Exception ex2) {}
 							} else {
@@ -212,6 +212,8 @@ public final class HttpTransport extends Transport {
 	}
 	
 	private void close4() {
+		try {input.close();} catch (Exception ex) {};
+		try {output.close();} catch (Exception ex) {};
 		try {connection.close();} catch (Exception ex) {};
 	}
 	

@@ -61,11 +61,12 @@ public final class ServerConnection extends BaseConnection {
         // flush output stream
         private void flush() throws Exception {
             synchronized (pendingBuffer) {
-            	pendingOutput.writeShort(0);
                 try {
                     outputStream.write(pendingBuffer.toByteArray());
+                    outputStream.writeShort(0);
                 } catch(Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 pendingBuffer.reset();
             }
@@ -143,7 +144,7 @@ public final class ServerConnection extends BaseConnection {
                         readMessages();
 
                         // done
-                        httpConnection.close();
+                        closeHttp();
                         
                         if(disconnected) break;
 
@@ -207,6 +208,8 @@ public final class ServerConnection extends BaseConnection {
 
     // close connection
     private void closeHttp() {
+        try{inputStream.close();}catch(Exception e){}
+        try{outputStream.close();}catch(Exception e){}
         try{
         	httpConnection.close();
         }catch(Exception e){}

@@ -351,7 +351,8 @@ public class MessengerTest {
 		awaitAlert("Invalid shMessenger username or password.");
 	}
 
-	// a failed write or a negative BIN length ends the socket, the gateway's DISC ends HTTP polling
+	// a failed write or a negative BIN length ends the socket; the gateway's DISC, or a response
+	// that fails on every poll, ends HTTP polling
 	@Test
 	public void transportErrorsResetConnection() throws Exception {
 		login(0);
@@ -370,6 +371,11 @@ public class MessengerTest {
 		server.close();
 
 		HttpServer http = fakeHttpGateway(new String[] {"DISC"}, new byte[0]);
+		new HttpTransport("127.0.0.1:" + http.getAddress().getPort(), Main.session);
+		awaitAlertOverLogin("Connection reset.");
+		http.stop(0);
+
+		http = fakeHttpGateway(new String[] {"BIN 700"}, new byte[10]);
 		new HttpTransport("127.0.0.1:" + http.getAddress().getPort(), Main.session);
 		awaitAlertOverLogin("Connection reset.");
 		http.stop(0);
