@@ -62,7 +62,7 @@ public final class ChatForm extends Form implements CommandListener {
     
     public void appendBuzz(){
     	history.insert(0, "BUZZ!!!\n");
-        if(history.length()>256) history.delete(255, history.length());
+        if(history.length()>1024) history.delete(1024, history.length());
         if(Main.display.getCurrent()==this) {
             historyItem.setText(history.toString());
         }

@@ -75,8 +75,8 @@ public final class ChatWindow extends Form implements CommandListener {
 	public final void showBuzz() {
 		transcript.insert(0, "BUZZ!!!\n");
 		
-		if (transcript.length() > 256) {
-			transcript.delete(255, transcript.length());
+		if (transcript.length() > 1024) {
+			transcript.delete(1024, transcript.length());
 		}
 		
 		if (Main.display.getCurrent() == this) {

@@ -164,7 +164,7 @@ public final class Main extends MIDlet implements PlayerListener {
 			p = Manager.createPlayer(in, "audio/x-wav");
 			p.addPlayerListener(this);
 			p.start();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {playingSound = false;}
 	}
 	
 	public final void playerUpdate(Player player, String event, Object eventData) {
