@@ -139,7 +139,7 @@ public final class HttpTransport extends Transport {
 							
 							readLoop();
 							
-							close4();
+							closeHttp();
 							HttpTransport.this.retries = 3;
 							
 							if (serverDisconnected) {break;}
@@ -160,7 +160,7 @@ public final class HttpTransport extends Transport {
 									!serverDisconnected) {
 								
 								HttpTransport.this.retries = HttpTransport.this.retries-1;
-								close4();
+								closeHttp();
 								
 								try {Thread.sleep(2000);} catch (Exception ex2) {}
 							} else {
@@ -169,7 +169,7 @@ public final class HttpTransport extends Transport {
 						}
 					}
 				} catch (Exception ex) {ex.printStackTrace();
-					close4();
+					closeHttp();
 				}
 				
 				
@@ -211,7 +211,7 @@ public final class HttpTransport extends Transport {
 		}
 	}
 	
-	private void close4() {
+	private void closeHttp() {
 		try {input.close();} catch (Exception ex) {};
 		try {output.close();} catch (Exception ex) {};
 		try {connection.close();} catch (Exception ex) {};

@@ -72,7 +72,7 @@ public final class SocketTransport extends Transport {
 						
 						if (connected) {
 							connected = false;
-							close2();
+							closeSocket();
 							
 							if (session != null) {session.onFailure();}
 						}
@@ -95,7 +95,7 @@ public final class SocketTransport extends Transport {
 						if (System.currentTimeMillis()-lastPing > 60000 &&
 								lastPong < lastPing) {
 							connected = false;
-							close2();
+							closeSocket();
 							
 							if (session != null) {
 								session.onError();
@@ -124,7 +124,7 @@ public final class SocketTransport extends Transport {
 		} catch (Exception ex) {
 			if (connected) {
 				connected = false;
-				close2();
+				closeSocket();
 				
 				if (session != null) {session.onFailure();}
 			}
@@ -134,7 +134,7 @@ public final class SocketTransport extends Transport {
 	public final void disconnect() {
 		if (connected) {
 			connected = false;
-			close2();
+			closeSocket();
 		}
 	}
 	
@@ -151,7 +151,7 @@ public final class SocketTransport extends Transport {
 		}
 	}
 	
-	private void close2() {
+	private void closeSocket() {
 		pingThread.halt();
 		readerThread.halt();
 		
