@@ -7,8 +7,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpTransport extends Transport {
 	private HttpConnection connection;
@@ -38,7 +36,7 @@ public final class HttpTransport extends Transport {
 	}
 	
 	private HttpTransport(String host, MessengerConnection sess, int timeoutMs) {
-		sessionId = new StringBuffer(String.valueOf(System.currentTimeMillis())).toString().substring(5);
+		sessionId = String.valueOf(System.currentTimeMillis()).substring(5);
 
 		this.host = host;
 		session = sess;
@@ -52,10 +50,10 @@ public final class HttpTransport extends Transport {
 				
 				int totalTimeDelayed = 0;
 				
-				HttpTransport.this.connected = false;
+				connected = false;
 				
 				// give the poller up to five seconds to finish
-				while (HttpTransport.this.running &&
+				while (running &&
 						totalTimeDelayed <= 5000) {
 					try {Thread.sleep(100);} catch (Exception ex) {}
 					totalTimeDelayed += 100;
@@ -64,27 +62,21 @@ public final class HttpTransport extends Transport {
 
 			// writes the queued messages, terminated by an empty one
 			private void sendBuffer() throws Exception {
-				synchronized (HttpTransport.this.buffer) {
+				synchronized (buffer) {
 					try {
-						HttpTransport.this.output.write(HttpTransport.this.buffer.toByteArray());
-						HttpTransport.this.output.writeShort(0);
+						output.write(buffer.toByteArray());
+						output.writeShort(0);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						throw ex;
 					}
 					
-					HttpTransport.this.buffer.reset();
+					buffer.reset();
 				}
 			}
 			
 			private String readMessage() throws Exception {
-				try {
-					String msg;
-					msg = HttpTransport.this.input.readUTF();
-					return msg;
-				} catch (Exception ex) {
-					throw ex;
-				}
+				return input.readUTF();
 			}
 			
 			// reads messages until an empty one ends the response
@@ -95,71 +87,66 @@ public final class HttpTransport extends Transport {
 					if (message.equals("DISC")) {
 						serverDisconnected = true;
 					} else if (message.startsWith("BIN")) {
-						skipPayload(HttpTransport.this.input,
+						skipPayload(input,
 								Integer.parseInt(message.substring(message.indexOf(" ")+1)));
-						
 						// binary payloads are read and discarded
-						if (HttpTransport.this.session != null) {
-						}
 					} else {
-						if (HttpTransport.this.session != null && message != null
-								&& HttpTransport.this.connected) {
-							HttpTransport.this.session.onMessage(message);
+						if (session != null && message != null
+								&& connected) {
+							session.onMessage(message);
 						}
 					}
 				}
 			}
 			
 			private void openConnection() throws Exception {
-				HttpTransport.this.connection =
-						(HttpConnection)Connector.open("http://" + HttpTransport.this.host + "/connection/" +
-								HttpTransport.this.sessionId + "/1.9", Connector.READ_WRITE);
+				connection =
+						(HttpConnection)Connector.open("http://" + host + "/connection/" +
+								sessionId + "/1.9", Connector.READ_WRITE);
 				
-				HttpTransport.this.connection.setRequestMethod("POST");
-				HttpTransport.this.connection.setRequestProperty("Connection", "close");
+				connection.setRequestMethod(HttpConnection.POST);
+				connection.setRequestProperty("Connection", "close");
 				
-				HttpTransport.this.output =
-						((OutputConnection)HttpTransport.this.connection).openDataOutputStream();
+				output = connection.openDataOutputStream();
 			}
 			
 			public final void run() {
-				HttpTransport.this.running = true;
-				HttpTransport.this.connected = true;
+				running = true;
+				connected = true;
 				
 				try {Thread.sleep(500);} catch (Exception ex) {}
 				
 				try {
-					while (HttpTransport.this.connected || HttpTransport.this.buffer.size() > 0) {
+					while (connected || buffer.size() > 0) {
 						try {
 							openConnection();
 							sendBuffer();
 
-							HttpTransport.this.input =
-									((InputConnection)HttpTransport.this.connection).openDataInputStream();
+							input = connection.openDataInputStream();
 							
 							readLoop();
 							
 							closeHttp();
-							HttpTransport.this.retries = 3;
+							retries = 3;
 							
 							if (serverDisconnected) {break;}
 							
-							if (HttpTransport.this.connected) {
+							if (connected) {
 								Thread.sleep(2000);
 								
 								for (int i = 0;
-										i < HttpTransport.this.timeoutMs/200 && HttpTransport.this.connected;
+										i < timeoutMs/200 && connected;
 										i++) {
 									Thread.sleep(200);
 								}
 							}
 							
 						} catch (Exception ex) {ex.printStackTrace();
-							if (HttpTransport.this.retries >= 0 &&
-									HttpTransport.this.connected &&
+							if (retries >= 0 &&
+									connected &&
 									!serverDisconnected) {
 								
-								HttpTransport.this.retries = HttpTransport.this.retries-1;
+								retries--;
 								closeHttp();
 								
 								try {Thread.sleep(2000);} catch (Exception ex2) {}
@@ -173,14 +160,14 @@ public final class HttpTransport extends Transport {
 				}
 				
 				
-				if (HttpTransport.this.session != null
-						&& HttpTransport.this.connected) {
-					HttpTransport.this.session.onFailure();
+				if (session != null
+						&& connected) {
+					session.onFailure();
 				}
 				
-				HttpTransport.this.connected = false;
+				connected = false;
 
-				HttpTransport.this.running = false;
+				running = false;
 			}
 		};
 		
@@ -212,9 +199,9 @@ public final class HttpTransport extends Transport {
 	}
 	
 	private void closeHttp() {
-		try {input.close();} catch (Exception ex) {};
-		try {output.close();} catch (Exception ex) {};
-		try {connection.close();} catch (Exception ex) {};
+		try {input.close();} catch (Exception ex) {}
+		try {output.close();} catch (Exception ex) {}
+		try {connection.close();} catch (Exception ex) {}
 	}
 	
 	public final void disconnect() {
