@@ -40,9 +40,7 @@ public final class SocketTransport extends Transport {
 				public final void halt() {stopped = true;}
 				
 				private String readMessage() throws IOException {
-					String str;
-					str = input.readUTF();
-					return(str);
+					return input.readUTF();
 				}
 				
 				public final void run() {
@@ -58,10 +56,7 @@ public final class SocketTransport extends Transport {
 								lastPong = System.currentTimeMillis();
 							} else if (message.startsWith("BIN")) {
 								skipPayload(input, Integer.parseInt(message.substring(message.indexOf(" ")+1)));
-								
 								// binary payloads are read and discarded
-								if (session != null) {
-								}
 							} else {
 								if (session != null) {session.onMessage(message);}
 							}
