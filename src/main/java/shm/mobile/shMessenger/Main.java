@@ -34,7 +34,7 @@ public final class Main extends MIDlet implements PlayerListener {
 	private LoginForm account;
 	
 	private static Vector chats = new Vector();
-	private static Hashtable commandsByChat = new java.util.Hashtable();
+	private static Hashtable commandsByChat = new Hashtable();
 	
 	private boolean connected;
 	
@@ -160,8 +160,7 @@ public final class Main extends MIDlet implements PlayerListener {
 		try {
 			playingSound = true;
 			InputStream in = getClass().getResourceAsStream(name);
-			Player p;
-			p = Manager.createPlayer(in, "audio/x-wav");
+			Player p = Manager.createPlayer(in, "audio/x-wav");
 			p.addPlayerListener(this);
 			p.start();
 		} catch (Exception ex) {playingSound = false;}
@@ -186,7 +185,7 @@ public final class Main extends MIDlet implements PlayerListener {
 		statusChooser.setTicker(ticker);
 		
 		chats = new Vector();
-		commandsByChat = new java.util.Hashtable();
+		commandsByChat = new Hashtable();
 		
 		connected = false;
 		
@@ -246,8 +245,8 @@ public final class Main extends MIDlet implements PlayerListener {
 		session.sendBuzz(username);
 	}
 	
-	public static void sendUpdate(String feedSource) {
-		session.sendStreq(feedSource);
+	public static void sendUpdate(String username) {
+		session.sendStreq(username);
 	}
 	
 	// status codes: 0 online, 1 offline, 2 busy, 3 idle
@@ -255,11 +254,11 @@ public final class Main extends MIDlet implements PlayerListener {
 		if (connected) {
 			if (ContactList.getStatus(username) == 1
 					&& status != 1) {
-				ticker.setString(new StringBuffer(String.valueOf(username)).append(" - online.").toString());
+				ticker.setString(new StringBuffer(username).append(" - online.").toString());
 				
 			} else if (ContactList.getStatus(username) != 1
 					&& status == 1) {
-				ticker.setString(new StringBuffer(String.valueOf(username)).append(" - offline.").toString());
+				ticker.setString(new StringBuffer(username).append(" - offline.").toString());
 			}
 		}
 		
