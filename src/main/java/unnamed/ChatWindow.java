@@ -16,7 +16,7 @@ public final class ChatWindow extends Form implements CommandListener {
 	private static final Command sendCommand = new Command("Send", Command.SCREEN, 1);
 	private static final Command buzzCommand = new Command("BUZZ", Command.SCREEN, 0);
 	
-	private final TextField input = new TextField("Enter message:", "", 512, 0);
+	private final TextField input = new TextField("Enter message:", "", 512, TextField.ANY);
 	
 	private StringBuffer transcript = new StringBuffer(1024);
 	

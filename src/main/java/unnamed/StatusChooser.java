@@ -79,7 +79,7 @@ public final class StatusChooser extends Form implements CommandListener {
 		statusChoice.append("Invisible", null);
 		statusChoice.setSelectedIndex(0, true);
 				
-		customText = new TextField("Custom text:", "", 128, 0);
+		customText = new TextField("Custom text:", "", 128, TextField.ANY);
 		
 		busyIconChoice = new ChoiceGroup("", Choice.MULTIPLE);
 		busyIconChoice.append("Show Busy Icon", ContactList.busyIcon);
