@@ -23,7 +23,6 @@ public final class ContactList extends List implements CommandListener
 	public static Image onlineIcon, offlineIcon, busyIcon, idleIcon;
 	private static Hashtable statusMap = new Hashtable();
 	private static boolean showOffline = false;
-	private ContactList self = this;
 	public static final Integer STATUS_ONLINE = new Integer(0),
 				    STATUS_OFFLINE = new Integer(1),
 				    STATUS_BUSY = new Integer(2),
@@ -57,9 +56,9 @@ public final class ContactList extends List implements CommandListener
 	 */
 	private static void showUpdatingScreen()
 	{
-		Form display = new Form("Updating list...");
-		display.append(new Gauge("Please wait...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
-		Main.display.setCurrent(display);
+		Form form = new Form("Updating list...");
+		form.append(new Gauge("Please wait...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+		Main.display.setCurrent(form);
 	}
 
 	/**
@@ -194,19 +193,19 @@ public final class ContactList extends List implements CommandListener
 					String buddy = e.nextElement().toString();
 					if(statusMap.get(buddy)==STATUS_ONLINE)
 					{
-						self.addSorted(buddy, onlineIcon);
+						addSorted(buddy, onlineIcon);
 					}
 					else if(statusMap.get(buddy)==STATUS_BUSY)
 					{
-						self.addSorted(buddy, busyIcon);
+						addSorted(buddy, busyIcon);
 					}
 					else if(statusMap.get(buddy)==STATUS_IDLE)
 					{
-						self.addSorted(buddy, idleIcon);
+						addSorted(buddy, idleIcon);
 					}
 					else if(isShowOffline())
 					{
-						self.addSorted(buddy, offlineIcon);
+						addSorted(buddy, offlineIcon);
 					}
 				}
 				try
@@ -216,7 +215,7 @@ public final class ContactList extends List implements CommandListener
 				catch(Exception ex)
 				{
 				}
-				Main.display.setCurrent(self);
+				Main.display.setCurrent(ContactList.this);
 			}
 		};
 		refreshThread.start();

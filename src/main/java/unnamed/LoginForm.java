@@ -66,14 +66,12 @@ public final class LoginForm extends Form implements CommandListener
 		Main.instance.connectionType = (connectionType.getSelectedIndex()==0)? 0 : 1;
 		Thread t = new Thread()
 		{
-			public final LoginForm form = LoginForm.this;
-
 			public final void run()
 			{
-				Main.instance.login(form.usernameField.getString(), 
-								form.passwordField.getString(),
-								form.yahooIdField.getString(), 
-								form.yahooPasswordField.getString());
+				Main.instance.login(usernameField.getString(), 
+								passwordField.getString(),
+								yahooIdField.getString(), 
+								yahooPasswordField.getString());
 			}
 		};
 		t.start();
