@@ -158,7 +158,7 @@ public final class BuddyList extends List implements CommandListener{
         showUpdatingForm();
         clearList();
         
-	    (new Thread() { public final BuddyList outer; { outer = BuddyList.this; }
+	    (new Thread() {
 	    		public void run() {
         
         // call refresh list in background
@@ -167,20 +167,20 @@ public final class BuddyList extends List implements CommandListener{
         while(keys.hasMoreElements()) {
             key = keys.nextElement().toString();
             if(statusMap.get(key)==STATUS_ONLINE) {
-                addBuddy(outer, key, onlineIcon);
+                insertBuddy(key, onlineIcon);
             }else if(statusMap.get(key)==STATUS_BUSY) {
-                    addBuddy(outer, key, busyIcon);
+                    insertBuddy(key, busyIcon);
             }else if(statusMap.get(key)==STATUS_IDLE) {
-                    addBuddy(outer, key, idleIcon);
+                    insertBuddy(key, idleIcon);
             } else {
                 if(isShowOffline()) {
-                	addBuddy(outer, key, offlineIcon);
+                	insertBuddy(key, offlineIcon);
                 }
             }
         }
         try{Thread.sleep(500);}catch(Exception e){}
         
-        Main.display.setCurrent(getSelf(outer));
+        Main.display.setCurrent(BuddyList.this);
         	}}).start();
 	}
 
@@ -210,16 +210,8 @@ public final class BuddyList extends List implements CommandListener{
 	public static Hashtable getStatusMap() {
 		return statusMap;
 	}
-	
-	public static void addBuddy(BuddyList buddyList, String user, Image image) {
-		buddyList.insertBuddy(user, image);
-	}
 
 	public static boolean isShowOffline() {
 		return showOffline;
-	}
-
-	public static BuddyList getSelf(BuddyList self) {
-		return self;
 	}
 }

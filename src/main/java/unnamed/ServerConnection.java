@@ -96,8 +96,6 @@ public final class ServerConnection extends BaseConnection {
                 		remaining -= n;
                 	}
                 	// binary payloads are read and discarded
-                	if(session != null) {
-                	}
                 } else if (session != null && message!=null && connected) {
                 	session.onMessage(message);
                 }
@@ -186,8 +184,7 @@ public final class ServerConnection extends BaseConnection {
     	pendingBuffer = new ByteArrayOutputStream();
         pendingOutput = new DataOutputStream(pendingBuffer);
         connected = false;
-        this.timeoutMs = 10000;
-    	sessionId = new StringBuffer(System.currentTimeMillis() + "").toString().substring(5);
+    	sessionId = (System.currentTimeMillis() + "").substring(5);
         this.host = host;
         this.session = session;
         this.timeoutMs = timeoutMs;
