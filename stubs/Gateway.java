@@ -211,6 +211,7 @@ public class Gateway {
 			tellWatchers(s);
 		}
 		s.id = null;
-		s.close();
+		// a socket client closes its own socket after LOGOUT; closing it here first would race its disconnect
+		if (s instanceof HttpSession) {s.close();}
 	}
 }
