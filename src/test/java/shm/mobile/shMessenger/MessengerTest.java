@@ -50,7 +50,7 @@ import unnamed.SocketTransport;
 import unnamed.StatusChooser;
 
 /**
- * The MIDlet's jobs, run as MicroEmulator starts it from its launcher, against the
+ * What the MIDlet does, run as MicroEmulator starts it from its launcher, against the
  * gateway stand-in (stubs/Gateway.java); other parties speak the protocol as Peers.
  * The MIDlet always logs in as alice, whose buddies are bob, carol, dave and erin.
  */
@@ -107,7 +107,6 @@ public class MessengerTest {
 		}
 	}
 
-	// job 1
 	@Test
 	public void startShowsLoginForm() throws Exception {
 		assertEquals("Login", form.getTitle());
@@ -121,7 +120,7 @@ public class MessengerTest {
 		assertNotNull(ContactList.idleIcon);
 	}
 
-	// job 2: the first attempt has a wrong Yahoo! password
+	// the first attempt has a wrong Yahoo! password
 	@Test
 	public void socketLoginShowsBuddyList() throws Exception {
 		peer("carol");
@@ -131,7 +130,7 @@ public class MessengerTest {
 		assertSame(ContactList.onlineIcon, list.getImage(0));
 	}
 
-	// job 3: the first attempt has a wrong Yahoo! password
+	// the first attempt has a wrong Yahoo! password
 	@Test
 	public void httpLoginShowsBuddyListAndPolls() throws Exception {
 		Peer bob = peer("bob");
@@ -143,7 +142,6 @@ public class MessengerTest {
 		awaitTranscript("bob", "<bob> polled in\n");
 	}
 
-	// job 4
 	@Test
 	public void presenceKeepsBuddyListSorted() throws Exception {
 		ContactList list = login(0);
@@ -160,7 +158,7 @@ public class MessengerTest {
 		awaitRows(list, "bob");
 	}
 
-	// job 5: an idle buddy stays with its icon
+	// an idle buddy stays with its icon
 	@Test
 	public void showHideOfflineRebuildsList() throws Exception {
 		peer("bob");
@@ -179,7 +177,7 @@ public class MessengerTest {
 		assertSame(ContactList.idleIcon, list.getImage(1));
 	}
 
-	// job 6: the status text keeps its spaces
+	// the status text keeps its spaces
 	@Test
 	public void showStatusPutsTextInTicker() throws Exception {
 		Peer bob = peer("bob");
@@ -196,7 +194,6 @@ public class MessengerTest {
 		awaitTicker("carol - AVAILABLE");
 	}
 
-	// job 7
 	@Test
 	public void setStatusSendsChoice() throws Exception {
 		Peer bob = peer("bob");
@@ -230,7 +227,6 @@ public class MessengerTest {
 		return chooser;
 	}
 
-	// job 8
 	@Test
 	public void chatSendsAndReceives() throws Exception {
 		Peer bob = peer("bob");
@@ -258,7 +254,6 @@ public class MessengerTest {
 		assertNull(command(list, "carol"));
 	}
 
-	// job 9
 	@Test
 	public void buzzBothWays() throws Exception {
 		Peer bob = peer("bob");
@@ -271,7 +266,7 @@ public class MessengerTest {
 		assertEquals("BUZZ!!!\nBUZZ!!!\n", transcript(chat));
 	}
 
-	// job 10: over HTTP, so that the saved connection type is not the default
+	// over HTTP, so that the saved connection type is not the default
 	@Test
 	public void exitLogsOutAndSavesSettings() throws Exception {
 		Peer bob = peer("bob");
@@ -287,7 +282,7 @@ public class MessengerTest {
 		assertEquals(1, form.getConnectionType());
 	}
 
-	// job 11: the alert stands over the login form
+	// the alert stands over the login form
 	@Test
 	public void connectionResetAndFailed() throws Exception {
 		login(0);
@@ -302,7 +297,6 @@ public class MessengerTest {
 		}
 	}
 
-	// job 12
 	@Test
 	public void keepaliveResetsWithoutPong() throws Exception {
 		login(0);
@@ -316,7 +310,7 @@ public class MessengerTest {
 		awaitAlertOverLogin("Connection reset.");
 	}
 
-	// job 13; a packet with no space between is ignored
+	// a packet with no space between is ignored
 	@Test
 	public void binPayloadsAreSkipped() throws Exception {
 		login(0);
